@@ -8,7 +8,7 @@ import java.io.OutputStream;
 
 import javax.activation.DataSource;
 
-import documents.Document;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Streams the attachment through the content resolver, so the Document URI must stay valid until
@@ -17,16 +17,16 @@ import documents.Document;
 public class AttachmentDataSource implements DataSource {
 
     private Context   context;
-    private Document attachment;
+    private DocumentFile attachment;
 
-    public AttachmentDataSource(Context ct, Document att) {
+    public AttachmentDataSource(Context ct, DocumentFile att) {
         context = ct;
         attachment = att;
     }
 
     @Override
     public String getContentType() {
-        return attachment.getMimeType();
+        return attachment.getType();
     }
 
     /**

@@ -32,6 +32,7 @@ import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Session;
+import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
@@ -39,7 +40,7 @@ import javax.mail.internet.MimeMultipart;
 
 import org.xml.sax.XMLReader;
 
-import documents.Document;
+import androidx.documentfile.provider.DocumentFile;
 import logging.LogManager;
 import storage.DocumentLookup;
 
@@ -54,7 +55,7 @@ public class MailMessages {
      * Joins all entries into one comma list and parses it with strict checking off, so loosely
      * formatted addresses are accepted; a null or empty array is not guarded here.
      */
-    private static InternetAddress[] parseAddresses(String[] x) {
+    private static InternetAddress[] parseAddresses(String[] x) throws AddressException {
         return InternetAddress.parseHeader(TextUtils.join(",", x), false);
     }
 
@@ -181,7 +182,7 @@ public class MailMessages {
 
             Uri vfsUri = mAttachers.resolve(ctx, Uri.parse(file));
 
-            Document attachment = DocumentLookup.find(ctx, file, vfsUri);
+            DocumentFile attachment = DocumentLookup.find(ctx, file, vfsUri);
 
             if (attachment == null) {
                 LogManager.log("MailTask", "File " + file + " not exist, skip");
@@ -193,7 +194,7 @@ public class MailMessages {
                 continue;
             }
 
-            if (attachment.getMimeType() == null) {
+            if (attachment.getType() == null) {
                 LogManager.log("MailTask", "File " + attachment.getName() + " doesn't have a valid type, skip");
                 continue;
             }
@@ -217,7 +218,7 @@ public class MailMessages {
             part.setFileName(new String(attachment.getName().getBytes("UTF-8"), "UTF-8"));
             // Content-Type is set by hand to carry the name parameter, overriding the type the
             // data handler would report.
-            part.setHeader("Content-Type", attachment.getMimeType() + "; name=\"" + attachment.getName() + "\"");
+            part.setHeader("Content-Type", attachment.getType() + "; name=\"" + attachment.getName() + "\"");
             part.setHeader("Content-Transfer-Encoding", "base64");
 
             multipart.addBodyPart(part);
@@ -599,6 +600,32 @@ public class MailMessages {
     }
 
     /**
+     * The ids of the given labels: system labels upper-cased, the others looked up by name.
+     */
+    public static List<String> toLabelIds(Gmail service, String user, List<String> labelNames)
+            throws IOException {
+        List<String> namedLabels = new ArrayList<String>();
+        ArrayList<String> labelIds = new ArrayList<String>();
+
+        for (String label : labelNames) {
+
+            if (isSystemLabel(label)) {
+                labelIds.add(label.toUpperCase());
+            }
+            else {
+                namedLabels.add(label);
+            }
+        }
+
+        if (namedLabels.size() > 0) {
+            // resolveLabelIds can return null, and addAll would then throw.
+            labelIds.addAll(resolveLabelIds(service, user, namedLabels));
+        }
+
+        return labelIds;
+    }
+
+    /**
      * Lists the messages of the authenticated user that match the given labels and query.
      *
      * @param service Authorized Gmail API instance.
@@ -620,26 +647,7 @@ public class MailMessages {
                 .setMaxResults(maxResults);
 
         if (labelNames != null && labelNames.size() > 0) {
-
-            List<String> namedLabels = new ArrayList<String>();
-            ArrayList<String> labelIds = new ArrayList<String>();
-
-            for (String label : labelNames) {
-
-                if (isSystemLabel(label)) {
-                    labelIds.add(label.toUpperCase());
-                }
-                else {
-                    namedLabels.add(label);
-                }
-            }
-
-            if (namedLabels.size() > 0) {
-                // resolveLabelIds can return null, and addAll would then throw.
-                labelIds.addAll(resolveLabelIds(service, user, namedLabels));
-            }
-
-            mList.setLabelIds(labelIds);
+            mList.setLabelIds(toLabelIds(service, user, labelNames));
         }
 
         if (!TextUtils.isEmpty(searchQuery)) {

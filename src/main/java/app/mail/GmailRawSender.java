@@ -18,7 +18,7 @@ import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.services.gmail.GmailScopes;
 
-import permission.PermissionRequester;
+import permissions.PermissionRequester;
 import mail.MailMessages;
 
 import java.io.IOException;
@@ -111,7 +111,7 @@ public class GmailRawSender {
                 ).build();
 
         try {
-            MailMessages.untrashMessage(gmailService, "me", rawMessage);
+            execute(gmailService, rawMessage);
         } catch (IllegalArgumentException ignored) {
         } catch (IOException e) {
             // Only recoverable auth errors reach the user. Other I/O failures, including
@@ -122,6 +122,14 @@ public class GmailRawSender {
             }
             return;
         }
+    }
+
+    /**
+     * The request made for the message id: untrash here; MessageDeleter and MessageModifier make
+     * theirs through the same checks.
+     */
+    protected void execute(com.google.api.services.gmail.Gmail service, String messageId) throws IOException {
+        MailMessages.untrashMessage(service, "me", messageId);
     }
 
     /**

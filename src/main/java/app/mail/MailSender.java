@@ -38,7 +38,7 @@ import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.services.gmail.GmailScopes;
 
 import logging.LogManager;
-import permission.PermissionRequester;
+import permissions.PermissionRequester;
 import mail.MailMessages;
 import mail.NotificationChannels;
 import mail.NotificationChannels.ChannelType;
@@ -58,6 +58,7 @@ import javax.mail.MessagingException;
 import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 import javax.mail.Transport;
+import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
@@ -148,7 +149,8 @@ public class MailSender {
 
     public MailSender(Context context, String configName, String account,
                       String[] recipients, String[] ccRecipients, String[] bccRecipients,
-                      String subject, String body, boolean html, String[] attachments, boolean sendPlain, boolean saveCopy) {
+                      String subject, String body, boolean html, String[] attachments, boolean sendPlain, boolean saveCopy)
+            throws AddressException {
         this.configName = configName;
 
         this.context = context;
@@ -234,7 +236,7 @@ public class MailSender {
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent. A newer auth failure
         // overwrites the extras of the earlier one.
         PendingIntent resultPendingIntent =
-                stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(resultPendingIntent);
         // Gets an instance of the NotificationManager service
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

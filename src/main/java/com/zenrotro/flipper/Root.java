@@ -11,7 +11,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Identity, hashing and ordering all use the name only, so two roots with the same name and
@@ -28,7 +28,7 @@ public class Root implements Parcelable, Comparable<Root> {
 
     Root(String name, File file) {
         _name = name;
-        _uri = a_2.d(file).i();
+        _uri = DocumentFile.fromFile(file).getUri();
     }
 
     Root() {
@@ -77,10 +77,10 @@ public class Root implements Parcelable, Comparable<Root> {
      */
     public boolean isAccessible(Context context) {
 
-        a_2 documentFile = getDocumentFile(context);
+        DocumentFile documentFile = getDocumentFile(context);
         if (documentFile == null)
             return false;
-        return documentFile.a() && documentFile.b();
+        return documentFile.canRead() && documentFile.canWrite();
     }
 
     public String getName() {
@@ -106,11 +106,11 @@ public class Root implements Parcelable, Comparable<Root> {
      * A "file" URI is wrapped from its path; any other scheme goes through the Context-based
      * factory.
      */
-    public a_2 getDocumentFile(Context context) {
+    public DocumentFile getDocumentFile(Context context) {
         if ("file".equals(_uri.getScheme())) {
-            return a_2.d(new File(_uri.getPath()));
+            return DocumentFile.fromFile(new File(_uri.getPath()));
         }
-        return a_2.f(context, _uri);
+        return DocumentFile.fromTreeUri(context, _uri);
     }
 
     @Override

@@ -32,8 +32,8 @@ import com.apipas.easyflow.android.a_2;
 import com.apipas.easyflow.android.b_2;
 import com.apipas.easyflow.android.c_2;
 import com.apipas.easyflow.android.e_2;
-import com.zenrotro.flipper.Flipper;
 import com.zenrotro.flipper.Root;
+import com.zenrotro.flipper.RootManager;
 import com.zenrotro.mailtask.R;
 
 import arguments.SendMailArguments;
@@ -85,7 +85,7 @@ public class FireSendMail extends BaseFormActivity implements View.OnClickListen
 	private final b_2 primaryStorageGranted = c_2.b();
 	private final b_2 sdStorageGranted = c_2.b();
 
-	private Flipper rootFlipper;
+	private RootManager rootFlipper;
 	private a_2 mainFlow, permissionFlow;
 	private Switch bodyHtmlSwitch, prioritySwitch, readConfirmationSwitch;
 	private EditText fromField, toField, smtpField, subjectField, bodyField, ccField, bccField, attachmentField;
@@ -103,11 +103,11 @@ public class FireSendMail extends BaseFormActivity implements View.OnClickListen
 	 * be built or started, access is skipped and the flow goes on.
 	 */
 	private boolean ensureRootAccess() {
-		Root root = rootFlipper.findRoot("defroot");
+		Root root = rootFlipper.getRoot("defroot");
 		if (root != null && root.isAccessible(this)) return true;
 
 		try {
-			Intent intent = rootFlipper.createRootIntent(this);
+			Intent intent = rootFlipper.getPrimaryAccessIntent(this);
 			startActivityForResult(intent, 8);
 			return false;
 		} catch (Exception e) {
@@ -122,13 +122,13 @@ public class FireSendMail extends BaseFormActivity implements View.OnClickListen
 	private boolean ensureSdCardAccess() {
 		if (Build.VERSION.SDK_INT < 29) return true;
 
-		Root root = rootFlipper.findRoot("defsdcard");
+		Root root = rootFlipper.getRoot("defsdcard");
 		if (root != null && root.isAccessible(this)) return true;
 
 		try {
-			if (rootFlipper.findSdCardRoot(this) == null) return true;
+			Intent intent = rootFlipper.getSdcardAccessIntent(this);
+			if (intent == null) return true;
 
-			Intent intent = rootFlipper.createRootIntent(this);
 			startActivityForResult(intent, 9);
 			return false;
 		} catch (Exception e) {
@@ -364,7 +364,7 @@ public class FireSendMail extends BaseFormActivity implements View.OnClickListen
 		setUpVariableButton(b, bodyField);
 		b.setOnClickListener(this);
 
-		rootFlipper = new Flipper(this);
+		rootFlipper = new RootManager(this);
 
 		setUpFlows();
 
@@ -456,7 +456,7 @@ public class FireSendMail extends BaseFormActivity implements View.OnClickListen
 		else if (requestCode == 4 && resultCode == Activity.RESULT_OK) appendContactEmails(data.getData(), ccField);
 		else if (requestCode == 5 && resultCode == Activity.RESULT_OK) appendContactEmails(data.getData(), bccField);
 		else if (requestCode == 8) {
-			if (resultCode == RESULT_OK) rootFlipper.saveRoot(this, "defroot", data);
+			if (resultCode == RESULT_OK) rootFlipper.addRoot(this, "defroot", data);
 			if (resultCode == RESULT_CANCELED) {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 				prefs.edit().putBoolean("primary_no_grant", true).apply();
@@ -464,7 +464,7 @@ public class FireSendMail extends BaseFormActivity implements View.OnClickListen
 			primaryStorageGranted.h(permissionFlow.i());
 		}
 		else if (requestCode == 9) {
-			if (resultCode == RESULT_OK) rootFlipper.saveRoot(this, "defsdcard", data);
+			if (resultCode == RESULT_OK) rootFlipper.addRoot(this, "defsdcard", data);
 			if (resultCode == RESULT_CANCELED) {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 				prefs.edit().putBoolean("sdcard_no_grant", true).apply();

@@ -157,6 +157,14 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCli
 
 	@Override
 	public void onResult(boolean success) {
+		accountReply.h(flow.i());
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (requestCode == 6) {
+			permissionReply.h(flow.i());
+		}
 	}
 
 	@Override

@@ -1,0 +1,7 @@
+package targets;
+
+/**
+ * What an action.Action is executed on.
+ */
+public interface ActionTarget {
+}

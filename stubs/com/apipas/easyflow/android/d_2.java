@@ -1,0 +1,29 @@
+// Stand-in for the easyflow step-flow library, which no registry serves: only the members the app calls.
+package com.apipas.easyflow.android;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * A transition: on an event, from a step to another.
+ */
+public final class d_2 {
+    final b_2 event;
+    final e_2 to;
+    final boolean last;
+    final List<d_2> next = new ArrayList<>();
+    e_2 from;
+
+    d_2(b_2 event, e_2 to, boolean last) {
+        this.event = event;
+        this.to = to;
+        this.last = last;
+    }
+
+    /** The transitions that leave the step this one goes to. */
+    public d_2 c(d_2... transitions) {
+        next.addAll(Arrays.asList(transitions));
+        return this;
+    }
+}
