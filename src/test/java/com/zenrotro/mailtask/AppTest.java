@@ -75,6 +75,16 @@ public abstract class AppTest {
         return database;
     }
 
+    protected void saveServer(Smtp smtp) {
+        SmtpDatabase database = MailTask.from(app).getDatabase();
+        SQLiteDatabase db = database.getWritableDatabase();
+        try {
+            database.insert(db, smtp);
+        } finally {
+            database.close();
+        }
+    }
+
     protected static Smtp smtp(String name, String host, int port, String email) {
         Smtp smtp = new Smtp();
         smtp.setName(name);
