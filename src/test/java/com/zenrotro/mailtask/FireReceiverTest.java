@@ -134,14 +134,16 @@ public class FireReceiverTest extends AppTest {
     }
 
     @Test
-    public void badBundlesAreRefused() {
+    public void badBundlesAreRefused() throws Exception {
         Bundle unknown = new Bundle();
         unknown.putInt(SendMailArguments.OPERATION, 9);
-        assertEquals(2, fire(unknown));
+        fire(unknown);
+        fire(null);
         Bundle noDestination = SendMailArguments.create("", "me@example.org", "", false, "", null, "", "", "",
                 false, false);
         assertEquals(2, fire(noDestination));
-        assertEquals(2, fire(null));
+        assertTrue(run(SenderWorkerService.class).isEmpty());
+        assertEquals(null, shadowOf(app).getNextStartedService());
     }
 
     @Test

@@ -21,7 +21,8 @@ public final class BundleChecker {
             return false;
         switch (Operation.values()[op]) {
             case SEND_MAIL:
-                return has(bundle, SendMailArguments.DESTINATION, SendMailArguments.ACCOUNT);
+                // A missing destination is refused by FireReceiver itself.
+                return has(bundle, SendMailArguments.ACCOUNT);
             case GET_MESSAGES:
                 return has(bundle, FireReceiver.GET_ACCOUNT);
             case MODIFY_MESSAGE:
