@@ -137,8 +137,8 @@ public class FireReceiverTest extends AppTest {
     public void badBundlesAreRefused() throws Exception {
         Bundle unknown = new Bundle();
         unknown.putInt(SendMailArguments.OPERATION, 9);
-        fire(unknown);
-        fire(null);
+        assertEquals(2, fire(unknown));
+        assertEquals(2, fire(null));
         Bundle noDestination = SendMailArguments.create("", "me@example.org", "", false, "", null, "", "", "",
                 false, false);
         assertEquals(2, fire(noDestination));

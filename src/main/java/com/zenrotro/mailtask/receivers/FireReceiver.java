@@ -181,6 +181,9 @@ public class FireReceiver extends PluginReceiver {
                     enqueue(context, SenderWorkerService.class, data);
                     break;
             }
+        } else {
+            // An unknown operation or a bundle without the extras it needs is refused.
+            finish(false);
         }
     }
 
