@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.view.ActionMode;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenrotro.mailtask.core.Smtp;
+import com.zenrotro.mailtask.core.SmtpDatabase;
 import com.zenrotro.mailtask.ui.smtp.SmtpEditActivity;
 import com.zenrotro.mailtask.ui.smtp.SmtpListActivity;
 
@@ -138,6 +140,29 @@ public class SmtpScreensTest extends AppTest {
         importFile(activity, document);
         assertEquals(app.getString(R.string.malformed_file), ShadowToast.getTextOfLatestToast());
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void databaseMatchesNamesAsItsQueriesSayAndTellsListenersOfChanges() {
+        SmtpDatabase database = emptyDatabase();
+        int[] changes = {0};
+        SmtpDatabase.ChangeListener listener = () -> changes[0]++;
+        database.addListener(listener);
+        SQLiteDatabase db = database.getWritableDatabase();
+        try {
+            assertEquals(SmtpDatabase.SaveResult.SUCCESS, database.insert(db, smtp(" Work ", "h", 25, "a@b.example")));
+            assertEquals(SmtpDatabase.SaveResult.DUPLICATED_NAME, database.insert(db, smtp("WORK", "h", 25, "a@b.example")));
+            assertEquals("Work", database.findByName(db, "work").getName());
+            assertEquals(SmtpDatabase.SaveResult.GENERIC_ERROR, database.update(db, smtp("Home", "h", 25, "a@b.example")));
+            assertEquals(1, changes[0]);
+            database.delete(db, java.util.Collections.singletonList(smtp("work", "h", 25, "a@b.example")));
+            assertEquals(1, database.getAll(db).size());
+            database.delete(db, database.getAll(db));
+            assertEquals(3, changes[0]);
+        } finally {
+            database.removeListener(listener);
+            database.close();
+        }
     }
 
     /** A document of the storage provider, kept in file. */
