@@ -3,6 +3,8 @@ package com.zenrotro.mailtask.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -20,14 +22,24 @@ import androidx.work.WorkQuery;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.google.api.services.gmail.model.Message;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.zenrotro.mailtask.R;
+import com.zenrotro.mailtask.gmail.GmailServer;
+import com.zenrotro.mailtask.host.ShadowGoogleApiAvailability;
+import com.zenrotro.mailtask.host.ShadowGoogleAuthUtil;
+import com.zenrotro.mailtask.services.HelperService;
 import com.zenrotro.mailtask.ui.FireSendMail;
+import com.zenrotro.mailtask.ui.FireUnTrashMessageActivity;
 import com.zenrotro.mailtask.ui.MainActivity;
 import com.zenrotro.mailtask.ui.logs.LogActivity;
 import com.zenrotro.mailtask.ui.smtp.SmtpEditActivity;
+
+import arguments.SendMailArguments;
+import arguments.UntrashArguments;
+import plugin.Operation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +54,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import javax.mail.BodyPart;
@@ -54,11 +69,16 @@ import javax.mail.internet.MimeMessage;
  * The start: runs the app under Robolectric, which plays the phone, and plays the user and Tasker.
  * It opens the app, saves an SMTP server entry pointing at a local SMTP server (GreenMail on
  * 127.0.0.1), edits a "send mail" action in FireSendMail, fires it at FireReceiver and prints the
- * mail as the server received it. Input comes from system properties (see the README).
+ * mail as the server received it. Input comes from system properties (see the README). Given
+ * gmail.messages, it runs the Gmail part instead, against Gmail's server stand-in (stubs/gmail) and Play
+ * services' stand-ins on the device (stubs/host).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1000dp")
+@Config(qualifiers = "h1000dp", shadows = {ShadowGoogleApiAvailability.class, ShadowGoogleAuthUtil.class})
 public class Start {
+    /** The completion intent that Tasker adds to the fire intent of an action. */
+    private static final String COMPLETION = "tasker.example.COMPLETE";
+
     private static String arg(String name, String def) {
         return System.getProperty("mail." + name, def);
     }
@@ -72,6 +92,11 @@ public class Start {
                 Manifest.permission.READ_MEDIA_VIDEO);
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+
+        if (System.getProperty("gmail.messages") != null) {
+            gmail(app);
+            return;
+        }
 
         GreenMail server = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
         server.start();
@@ -95,40 +120,9 @@ public class Start {
             idleUntil(editor::isFinishing);
             System.out.println("saved \"" + arg("smtp", "local") + "\" for 127.0.0.1:" + port);
 
-            section("Tasker: edit the action");
-            File attachment = new File(app.getFilesDir(), arg("attachment", "report.txt"));
-            try (FileOutputStream out = new FileOutputStream(attachment)) {
-                out.write("Attached by the MailTask example.\n".getBytes(StandardCharsets.UTF_8));
-            }
-            Intent editIntent = new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING")
-                    .setClass(app, FireSendMail.class);
-            ActivityController<FireSendMail> form = Robolectric.buildActivity(FireSendMail.class, editIntent).setup();
-            dismissDialogs();
-            FireSendMail sendForm = form.get();
-            set(sendForm, R.id.editTextSmtp, arg("smtp", "local"));
-            set(sendForm, R.id.editTextFrom, arg("from", "me@example.org"));
-            set(sendForm, R.id.editTextTo, arg("to", "ann@example.org,bob@example.org"));
-            set(sendForm, R.id.editTextSubject, arg("subject", "Hello from MailTask"));
-            set(sendForm, R.id.editTextBody, arg("body", "This mail was sent by a Tasker action."));
-            set(sendForm, R.id.editTextAttachment, attachment.getPath());
-            sendForm.onBackPressed();
-            Intent result = shadowOf(sendForm).getResultIntent();
-            Bundle bundle = result.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-            System.out.println("blurb: " + result.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"));
-            for (String key : bundle.keySet())
-                System.out.println("  " + key + " = " + bundle.get(key));
-
+            Bundle bundle = editSendAction(app, arg("smtp", "local"), arg("from", "me@example.org"));
             section("Tasker: fire the action");
-            Intent fire = new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")
-                    .setPackage(app.getPackageName())
-                    .putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle);
-            app.sendBroadcast(fire);
-            shadowOf(Looper.getMainLooper()).idle();
-            WorkManager workManager = WorkManager.getInstance(app);
-            for (WorkInfo work : workManager.getWorkInfos(WorkQuery.fromStates(Arrays.asList(WorkInfo.State.ENQUEUED))).get()) {
-                WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(work.getId());
-                System.out.println("work " + work.getId() + ": " + workManager.getWorkInfoById(work.getId()).get().getState());
-            }
+            fire(app, bundle);
 
             section("Received by the SMTP server");
             // The server keeps one copy per recipient mailbox.
@@ -141,13 +135,141 @@ public class Start {
                 printContent(received[0]);
             }
 
-            section("Log");
-            LogActivity log = Robolectric.buildActivity(LogActivity.class).setup().get();
-            idleUntil(() -> ((TextView) log.findViewById(R.id.log)).length() > 0);
-            System.out.print(((TextView) log.findViewById(R.id.log)).getText());
+            printLog();
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * The Gmail part: the device has the Google account named in From, Gmail's server stand-in holds
+     * the mailbox of the files given; Tasker sends a mail with the SMTP field empty, untrashes, trashes
+     * and relabels the first message of the files and gets messages.
+     */
+    private static void gmail(Application app) throws Exception {
+        String account = arg("from", "me@gmail.example");
+        shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
+        GmailServer server = new GmailServer(account);
+        if (System.getProperty("gmail.labels") != null)
+            server.addLabels(Path.of(System.getProperty("gmail.labels")));
+        server.addMessages(Path.of(System.getProperty("gmail.messages")));
+        server.start();
+        try {
+            section("Gmail mailbox of " + account);
+            List<Message> mailbox = server.messages();
+            for (Message m : mailbox)
+                System.out.println(m.getId() + "  " + server.mime(m.getId()).getSubject() + "  " + server.labelNames(m.getId()));
+
+            Bundle bundle = editSendAction(app, "", account);
+            section("Tasker: fire the action");
+            fire(app, bundle);
+            section("Received by the Gmail server");
+            Message sent = server.messages().get(0);
+            System.out.println("message " + sent.getId() + ", labels " + server.labelNames(sent.getId()));
+            MimeMessage mail = server.mime(sent.getId());
+            for (String h : new String[]{"From", "To", "Subject", "Content-Type"})
+                System.out.println(h + ": " + mail.getHeader(h, ", ").replaceAll("\\s+", " "));
+            printContent(mail);
+
+            String id = mailbox.get(mailbox.size() - 1).getId();
+            section("Tasker: untrash message " + id);
+            Intent edit = new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING")
+                    .setClass(app, FireUnTrashMessageActivity.class);
+            FireUnTrashMessageActivity untrash = Robolectric.buildActivity(FireUnTrashMessageActivity.class, edit).setup().get();
+            dismissDialogs();
+            set(untrash, R.id.editTextFrom, account);
+            set(untrash, R.id.editTextId, id);
+            untrash.onBackPressed();
+            Intent result = shadowOf(untrash).getResultIntent();
+            System.out.println("blurb: " + result.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"));
+            fire(app, result.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE"));
+            System.out.println("labels: " + server.labelNames(id));
+
+            section("Tasker: delete message " + id + " to the trash");
+            bundle = UntrashArguments.create(account, id);
+            bundle.putInt(SendMailArguments.OPERATION, Operation.DELETE_MESSAGE.ordinal());
+            bundle.putBoolean("com.zenrotro.mailtask.extra.TRASH", true);
+            fire(app, bundle);
+            System.out.println("labels: " + server.labelNames(id));
+
+            String labels = System.getProperty("gmail.modify", "starred,Work");
+            section("Tasker: modify message " + id + ", add labels " + labels);
+            bundle.putInt(SendMailArguments.OPERATION, Operation.MODIFY_MESSAGE.ordinal());
+            bundle.putInt("com.zenrotro.mailtask.extra.TYPE", 0);
+            bundle.putString("com.zenrotro.mailask.extra.LABELS", labels);
+            fire(app, bundle);
+            System.out.println("labels: " + server.labelNames(id));
+
+            String query = System.getProperty("gmail.query", "");
+            section("Tasker: get messages" + (query.isEmpty() ? "" : " matching " + query));
+            bundle = new Bundle();
+            bundle.putInt(SendMailArguments.OPERATION, Operation.GET_MESSAGES.ordinal());
+            bundle.putString("com.zenrotro.mailtask.services.extra.ACCOUNT", account);
+            bundle.putString("com.zenrotro.mailtask.services.extra.QUERY", query);
+            fire(app, bundle);
+            Robolectric.buildService(HelperService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            Intent[] done = {null};
+            idleUntil(() -> (done[0] = shadowOf(app).getBroadcastIntents().stream()
+                    .filter(i -> COMPLETION.equals(i.getAction())).findFirst().orElse(null)) != null);
+            System.out.println("result code: " + done[0].getIntExtra("net.dinglisch.android.tasker.extras.RESULT_CODE", 0));
+            Bundle vars = done[0].getBundleExtra("net.dinglisch.android.tasker.extras.VARIABLES");
+            for (String key : new TreeSet<>(vars.keySet()))
+                System.out.println(key + " = " + vars.get(key));
+
+            printLog();
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Tasker opens the "send mail" edit screen; the user fills it and leaves. Returns the bundle. */
+    private static Bundle editSendAction(Application app, String smtp, String from) throws Exception {
+        section("Tasker: edit the action");
+        File attachment = new File(app.getFilesDir(), arg("attachment", "report.txt"));
+        try (FileOutputStream out = new FileOutputStream(attachment)) {
+            out.write("Attached by the MailTask example.\n".getBytes(StandardCharsets.UTF_8));
+        }
+        Intent editIntent = new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING")
+                .setClass(app, FireSendMail.class);
+        ActivityController<FireSendMail> form = Robolectric.buildActivity(FireSendMail.class, editIntent).setup();
+        dismissDialogs();
+        FireSendMail sendForm = form.get();
+        set(sendForm, R.id.editTextSmtp, smtp);
+        set(sendForm, R.id.editTextFrom, from);
+        set(sendForm, R.id.editTextTo, arg("to", "ann@example.org,bob@example.org"));
+        set(sendForm, R.id.editTextSubject, arg("subject", "Hello from MailTask"));
+        set(sendForm, R.id.editTextBody, arg("body", "This mail was sent by a Tasker action."));
+        set(sendForm, R.id.editTextAttachment, attachment.getPath());
+        sendForm.onBackPressed();
+        Intent result = shadowOf(sendForm).getResultIntent();
+        Bundle bundle = result.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
+        System.out.println("blurb: " + result.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"));
+        for (String key : bundle.keySet())
+            System.out.println("  " + key + " = " + bundle.get(key));
+        return bundle;
+    }
+
+    /** Tasker broadcasts FIRE_SETTING with the bundle and its completion intent; the work runs. */
+    private static void fire(Application app, Bundle bundle) throws Exception {
+        Intent fire = new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")
+                .setPackage(app.getPackageName())
+                .putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle)
+                .putExtra("net.dinglisch.android.tasker.extras.COMPLETION_INTENT",
+                        new Intent(COMPLETION).toUri(Intent.URI_INTENT_SCHEME));
+        app.sendBroadcast(fire);
+        shadowOf(Looper.getMainLooper()).idle();
+        WorkManager workManager = WorkManager.getInstance(app);
+        for (WorkInfo work : workManager.getWorkInfos(WorkQuery.fromStates(Arrays.asList(WorkInfo.State.ENQUEUED))).get()) {
+            WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(work.getId());
+            System.out.println("work " + work.getId() + ": " + workManager.getWorkInfoById(work.getId()).get().getState());
+        }
+    }
+
+    private static void printLog() throws InterruptedException {
+        section("Log");
+        LogActivity log = Robolectric.buildActivity(LogActivity.class).setup().get();
+        idleUntil(() -> ((TextView) log.findViewById(R.id.log)).length() > 0);
+        System.out.print(((TextView) log.findViewById(R.id.log)).getText());
     }
 
     private static void printContent(Part part) throws Exception {
