@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
@@ -361,8 +362,8 @@ public class GmailServer {
                 .setInternalDate(labelIds.contains("SENT") || date == null ? System.currentTimeMillis() : date.getTime())
                 .setSizeEstimate(raw.length).setPayload(part(mail.mime, "", text));
         for (String header : new String[]{"from", "to", "subject"})
-            mail.search.put(header, String.valueOf(mail.mime.getHeader(header, ",")).toLowerCase());
-        mail.search.put("", (mail.search.values() + " " + text).toLowerCase());
+            mail.search.put(header, Objects.toString(mail.mime.getHeader(header, ","), "").toLowerCase());
+        mail.search.put("", (String.join(" ", mail.search.values()) + " " + text).toLowerCase());
         mails.add(mail);
         return mail;
     }
