@@ -4,12 +4,13 @@
 # key and as the only certificate the test JVM trusts (javax.net.ssl.trustStore, see pom.xml).
 set -euo pipefail
 store=$1
+java_home=$2
 [ -f "$store" ] && exit 0
 mkdir -p "$(dirname "$store")"
 tmp=$store.tmp
 rm -f "$tmp" "$tmp.cer"
 keytool() {
-    command keytool -noprompt -storetype PKCS12 -keystore "$tmp" -storepass changeit "$@" > "$tmp.log" 2>&1 \
+    "$java_home/bin/keytool" -noprompt -storetype PKCS12 -keystore "$tmp" -storepass changeit "$@" > "$tmp.log" 2>&1 \
         || { cat "$tmp.log"; exit 1; }
 }
 keytool -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 \
