@@ -131,14 +131,11 @@ public class GmailJobsTest extends AppTest {
         bundle.putStringArrayList("com.zenrotro.mailtask.services.extra.LABEL", new ArrayList<>(Arrays.asList(labels)));
         shadowOf(app).clearBroadcastIntents();
         fire(bundle);
-        Robolectric.buildService(HelperService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        for (int i = 0; i < 500; i++) {
-            idle();
-            for (Intent sent : shadowOf(app).getBroadcastIntents())
-                if (COMPLETION.equals(sent.getAction()))
-                    return sent;
-            Thread.sleep(20);
-        }
+        Robolectric.buildIntentService(HelperService.class, shadowOf(app).getNextStartedService()).create()
+                .handleIntent().destroy();
+        for (Intent sent : shadowOf(app).getBroadcastIntents())
+            if (COMPLETION.equals(sent.getAction()))
+                return sent;
         throw new AssertionError("no completion intent");
     }
 
