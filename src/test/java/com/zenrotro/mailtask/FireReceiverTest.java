@@ -92,6 +92,8 @@ public class FireReceiverTest extends AppTest {
     public void actionFromTheEditScreenIsSentBySmtp() throws Exception {
         File file = new File(app.getFilesDir(), "notes.txt");
         Files.write(file.toPath(), "notes".getBytes());
+        File second = new File(app.getFilesDir(), "plan.txt");
+        Files.write(second.toPath(), "plan".getBytes());
         FireSendMail form = Robolectric.buildActivity(FireSendMail.class, FireSendMailTest.edit(FireSendMail.class, null))
                 .setup().get();
         ShadowDialog.getLatestDialog().dismiss();
@@ -101,7 +103,7 @@ public class FireReceiverTest extends AppTest {
         type(form, R.id.editTextCC, "c@example.org");
         type(form, R.id.editTextSubject, "Hello");
         type(form, R.id.editTextBody, "Body text");
-        type(form, R.id.editTextAttachment, file.getPath());
+        type(form, R.id.editTextAttachment, file.getPath() + ", " + second.getPath());
         form.onBackPressed();
 
         fire(shadowOf(form).getResultIntent().getBundleExtra(FireSendMailTest.BUNDLE));
@@ -113,6 +115,7 @@ public class FireReceiverTest extends AppTest {
         Multipart parts = (Multipart) mail.getContent();
         assertEquals("Body text", parts.getBodyPart(0).getContent());
         assertEquals("notes.txt", parts.getBodyPart(1).getFileName());
+        assertEquals("plan.txt", parts.getBodyPart(2).getFileName());
         assertTrue(f_2.read().toString().contains("email sent from me@example.org to a@example.org,b@example.org"));
     }
 

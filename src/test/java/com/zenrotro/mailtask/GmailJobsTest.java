@@ -104,9 +104,7 @@ public class GmailJobsTest extends AppTest {
         String id = id("Your invoice for May");
         fire(UntrashArguments.create(ME, id));
         assertEquals(Arrays.asList("Receipts"), server.labelNames(id));
-        Bundle trash = action(2, id);
-        trash.putBoolean("com.zenrotro.mailtask.extra.TRASH", true);
-        fire(trash);
+        fire(action(2, id)); // no trash flag: to the trash
         assertEquals(Arrays.asList("Receipts", "TRASH"), server.labelNames(id));
         Bundle modify = action(1, id);
         modify.putInt("com.zenrotro.mailtask.extra.TYPE", 0);
@@ -117,7 +115,9 @@ public class GmailJobsTest extends AppTest {
         modify.putString("com.zenrotro.mailask.extra.LABELS", "trash,Receipts");
         fire(modify);
         assertEquals(Arrays.asList("INBOX", "Work"), server.labelNames(id));
-        fire(action(2, id));
+        Bundle delete = action(2, id);
+        delete.putBoolean("com.zenrotro.mailtask.extra.TRASH", false);
+        fire(delete);
         assertEquals(null, id("Your invoice for May"));
     }
 

@@ -104,7 +104,7 @@ public class FireReceiver extends PluginReceiver {
                     enqueue(context, DeleteWorkerService.class, new Data.Builder()
                             .putString("com.zenrotro.mailask.extra.ACCOUNT", bundle.getString("com.zenrotro.mailask.extra.ACCOUNT"))
                             .putString("com.zenrotro.mailask.extra.ID", bundle.getString("com.zenrotro.mailask.extra.ID"))
-                            .putString(TRASH, Boolean.toString(bundle.getBoolean(TRASH))));
+                            .putString(TRASH, Boolean.toString(bundle.getBoolean(TRASH, true))));
                     break;
                 case UNTRASH_MESSAGE:
                     enqueue(context, UntrasherWorkerService.class, new Data.Builder()
@@ -137,9 +137,8 @@ public class FireReceiver extends PluginReceiver {
                     } else {
                         String attachments = bundle.getString("com.zenrotro.mailtask.extra.FILE_ATTACHMENTS");
                         if (attachments != null) {
-                            // Split on bare commas with no trimming: "a.pdf, b.pdf" yields "
-                            // b.pdf" with a leading space.
-                            String[] attachmentArray = attachments.split(",");
+                            // Spaces around the commas are not part of the paths.
+                            String[] attachmentArray = attachments.split("\\s*,\\s*");
                             listAttachments = new ArrayList<>(Arrays.asList(attachmentArray));
                         }
                     }

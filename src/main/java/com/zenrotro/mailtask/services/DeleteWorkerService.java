@@ -29,9 +29,8 @@ public class DeleteWorkerService extends Worker {
             boolean trash = true;
             String trashString = data.getString("com.zenrotro.mailtask.extra.TRASH");
             try {
-                // Boolean.valueOf returns false for null or any text except "true", so a missing
-                // flag gives false, not the initial true.
-                trash = Boolean.valueOf(trashString);
+                // A missing flag keeps the initial true: the message goes to the trash.
+                trash = trashString == null || Boolean.valueOf(trashString);
             } catch (Exception ignored) {
             }
             MessageDeleter messageDeleter = new MessageDeleter(getApplicationContext(), account, id, trash);
