@@ -207,12 +207,13 @@ public class Start {
             bundle.putString("com.zenrotro.mailtask.services.extra.ACCOUNT", account);
             bundle.putString("com.zenrotro.mailtask.services.extra.QUERY", query);
             fire(app, bundle);
-            Robolectric.buildService(HelperService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-            Intent[] done = {null};
-            idleUntil(() -> (done[0] = shadowOf(app).getBroadcastIntents().stream()
-                    .filter(i -> COMPLETION.equals(i.getAction())).findFirst().orElse(null)) != null);
-            System.out.println("result code: " + done[0].getIntExtra("net.dinglisch.android.tasker.extras.RESULT_CODE", 0));
-            Bundle vars = done[0].getBundleExtra("net.dinglisch.android.tasker.extras.VARIABLES");
+            // The service's intent runs in place, as the service's worker thread would run it.
+            Robolectric.buildIntentService(HelperService.class, shadowOf(app).getNextStartedService()).create()
+                    .handleIntent().destroy();
+            Intent done = shadowOf(app).getBroadcastIntents().stream()
+                    .filter(i -> COMPLETION.equals(i.getAction())).findFirst().get();
+            System.out.println("result code: " + done.getIntExtra("net.dinglisch.android.tasker.extras.RESULT_CODE", 0));
+            Bundle vars = done.getBundleExtra("net.dinglisch.android.tasker.extras.VARIABLES");
             for (String key : new TreeSet<>(vars.keySet()))
                 System.out.println(key + " = " + vars.get(key));
 
