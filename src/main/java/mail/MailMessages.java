@@ -559,13 +559,14 @@ public class MailMessages {
             if (dbLabels == null)
                 return null;
 
-            // System labels are upper-cased once for every entry in dbLabels, so each one is added
-            // several times; non-system names may match more than one stored label.
+            // A system label is upper-cased and added once; non-system names may match more than
+            // one stored label.
             for (String label : labels) {
                 for (Label dbLabel : dbLabels) {
 
                     if (isSystemLabel(label)) {
                         ids.add(label.toUpperCase());
+                        break;
                     }
                     else if (label.equalsIgnoreCase(dbLabel.getName())) {
                         ids.add(dbLabel.getId());
@@ -656,8 +657,8 @@ public class MailMessages {
 
         List<com.google.api.services.gmail.model.Message> messages = new LinkedList<>();
 
-        // Pages are fetched until the token runs out or at least maxResults are gathered; the last
-        // page may push the total past maxResults.
+        // Pages are fetched until the token runs out or maxResults are gathered; each next page
+        // asks only for the messages still missing.
         do {
             ListMessagesResponse msgListResponse = mList.execute();
             if (msgListResponse.getMessages() == null || msgListResponse.getMessages().size() == 0)
@@ -668,6 +669,7 @@ public class MailMessages {
                 break;
             }
 
+            mList.setMaxResults(maxResults - messages.size());
             mList.setPageToken(msgListResponse.getNextPageToken());
         }
         while (mList.getPageToken() != null && mList.getPageToken().length() > 0);

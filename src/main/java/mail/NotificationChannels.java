@@ -129,8 +129,8 @@ public class NotificationChannels {
                 channel = new NotificationChannel(type.getChannelId(), type.getName(context),
                         type.getImportance());
                 channel.setDescription(type.getDescription(context));
-                // Unlike createChannel, this path never applies badge, vibration or light
-                // settings.
+                // Vibration and lights are never enabled (see ChannelType), so only the badge is set.
+                channel.setShowBadge(type.isShowBadge());
                 nm.createNotificationChannel(channel);
             }
             else {

@@ -451,11 +451,12 @@ public class MailSender {
 
         // get the smtp configuration
         SmtpDatabase db = MailTask.from(context.getApplicationContext()).getDatabase();
-        // If the database cannot be opened, the send is abandoned without any log entry.
+        // If the database cannot be opened, the send is abandoned and the error logged.
         SQLiteDatabase database = null;
         try {
             database = db.getReadableDatabase();
         } catch (Exception e) {
+            LogManager.error(TAG, e.toString());
             return;
         }
 
@@ -466,9 +467,10 @@ public class MailSender {
             final Writer result = new StringWriter();
             final PrintWriter printWriter = new PrintWriter(result);
             e.printStackTrace(printWriter);
+            LogManager.error(TAG, result.toString());
         } finally {
-            // The database is closed whether or not the lookup succeeded. A lookup exception
-            // leaves smtp null, which is reported below.
+            // The database is closed whether or not the lookup succeeded. A lookup exception is
+            // logged and leaves smtp null, which is reported below.
             db.close();
         }
 
@@ -501,15 +503,15 @@ public class MailSender {
 
             case STARTTLS:
                 props.put("mail.smtp.starttls.enable", "true");
-                // Certificate trust is limited to the configured host name.
-                props.put("mail.smtp.starttls.trust", smtp.getHost());
+                // The certificate must be valid and name the configured host.
+                props.put("mail.smtp.ssl.checkserveridentity", "true");
                 // With fallback disabled, a failed secure socket is not replaced by a plain one.
                 props.put("mail.smtp.socketFactory.fallback", "false");
                 break;
 
             case SSL:
                 props.put("mail.smtp.ssl.enable", "true");
-                props.put("mail.smtp.ssl.trust", smtp.getHost());
+                props.put("mail.smtp.ssl.checkserveridentity", "true");
                 props.put("mail.smtp.socketFactory.fallback", "false");
                 break;
         }

@@ -20,11 +20,18 @@ import mail.MailMessages;
 
 import org.junit.Test;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Arrays;
 
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 /** The mail rules under jobs 8 and 10: building messages, reading Gmail's, and SMTP's refusals. */
 public class MailTest extends AppTest {
@@ -103,6 +110,23 @@ public class MailTest extends AppTest {
             smtp.setName("wrong");
             smtp.setPassword("guess");
             saveServer(smtp);
+            // A TLS server with GreenMail's own certificate, which the device does not trust.
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(GreenMail.class.getResourceAsStream("/greenmail.p12"), "changeit".toCharArray());
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, "changeit".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            ServerSocket tlsServer = tls.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress());
+            new Thread(() -> {
+                try (Socket socket = tlsServer.accept()) {
+                    ((SSLSocket) socket).startHandshake();
+                } catch (Exception ignored) {
+                }
+            }).start();
+            Smtp untrusted = smtp("untrusted", "127.0.0.1", tlsServer.getLocalPort(), "me@example.org");
+            untrusted.setSecurity(Smtp.SecurityType.SSL);
+            saveServer(untrusted);
             String[] to = {"a@example.org"};
 
             new MailSender(app, "login", "Me <me@example.org>", to, null, null, "S", "B", false, null, false, false).send();
@@ -111,11 +135,13 @@ public class MailTest extends AppTest {
 
             f_2.clear();
             new MailSender(app, "wrong", "me@example.org", to, null, null, "S", "B", false, null, false, false).send();
+            new MailSender(app, "untrusted", "me@example.org", to, null, null, "S", "B", false, null, false, false).send();
             new MailSender(app, "missing", "me@example.org", to, null, null, "S", "B", false, null, false, false).send();
             new MailSender(app, "login", "me@example.org", new String[0], null, null, "S", "B", false, null, false, false).send();
             assertEquals(1, server.getReceivedMessages().length);
             String[] lines = f_2.read().toString().split("\n");
             assertTrue(lines[0], lines[0].contains("ERROR 535"));
+            assertTrue(Arrays.stream(lines).anyMatch(l -> l.contains("SSLHandshakeException")));
             assertTrue(Arrays.stream(lines).anyMatch(l -> l.endsWith("ERROR smtp configuration not found")));
             assertTrue(lines[lines.length - 1].endsWith("ERROR destination is null"));
         } finally {

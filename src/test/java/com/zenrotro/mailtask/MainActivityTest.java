@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1 to 3: the settings screen, the first-run flow and the settings clicks. */
 public class MainActivityTest extends AppTest {
@@ -69,6 +70,20 @@ public class MainActivityTest extends AppTest {
         idle();
         Intent battery = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
+    }
+
+    @Test
+    public void belowApi33TheAccountsPermissionIsStillAsked() {
+        ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 32);
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ShadowDialog.getLatestDialog().dismiss();
+            idle();
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(java.util.Arrays.asList(Manifest.permission.GET_ACCOUNTS), java.util.Arrays.asList(request.requestedPermissions));
+        } finally {
+            ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test

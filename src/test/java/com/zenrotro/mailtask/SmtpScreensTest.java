@@ -13,6 +13,7 @@ import android.view.ActionMode;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenrotro.mailtask.core.MailTask;
 import com.zenrotro.mailtask.core.Smtp;
 import com.zenrotro.mailtask.core.SmtpDatabase;
 import com.zenrotro.mailtask.ui.smtp.SmtpEditActivity;
@@ -21,6 +22,7 @@ import com.zenrotro.mailtask.ui.smtp.SmtpListActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -76,7 +78,8 @@ public class SmtpScreensTest extends AppTest {
         assertTrue(editor.isFinishing());
         save(openEditor(new Intent()), "home", "smtp.home.example", "me", "secret", "465", "me@home.example");
 
-        SmtpListActivity listActivity = Robolectric.buildActivity(SmtpListActivity.class).setup().get();
+        ActivityController<SmtpListActivity> controller = Robolectric.buildActivity(SmtpListActivity.class).setup();
+        SmtpListActivity listActivity = controller.get();
         ListView list = listActivity.findViewById(R.id.listView);
         idle();
         assertEquals(2, list.getAdapter().getCount());
@@ -98,6 +101,15 @@ public class SmtpScreensTest extends AppTest {
         idle();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Work mail.work.example", row(list, 0));
+
+        // Leaving the screen before the delete's result comes back: the delete is still done.
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        ((ActionMode) ReflectionHelpers.getField(list, "mChoiceActionMode")).getMenu().performIdentifierAction(R.id.delete_device, 0);
+        listActivity.getFragmentManager().executePendingTransactions();
+        controller.pause().stop().destroy();
+        idle();
+        SmtpDatabase database = MailTask.from(app).getDatabase();
+        assertEquals(0, database.getAll(database.getReadableDatabase()).size());
     }
 
     @Test

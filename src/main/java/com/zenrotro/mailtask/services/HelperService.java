@@ -150,10 +150,13 @@ public class HelperService extends IntentService {
                     } else labelList.add("");
 
                     MailMessages.ParsedMessage parsedMessage = MailMessages.parseMessage(message);
-                    // A message that fails to parse is skipped after its id and labels were added,
-                    // so %mtids and %mtlabels can be longer than the other lists and their indexes
-                    // stop matching.
-                    if (parsedMessage == null) continue;
+                    // A message that fails to parse is skipped: its id and labels, already added,
+                    // are taken back so that the indexes of all lists keep matching.
+                    if (parsedMessage == null) {
+                        ids.remove(ids.size() - 1);
+                        labelList.remove(labelList.size() - 1);
+                        continue;
+                    }
 
                     sender = parsedMessage.getFrom();
                     senders.add(sender);

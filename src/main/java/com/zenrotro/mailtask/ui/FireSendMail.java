@@ -512,9 +512,9 @@ public class FireSendMail extends BaseFormActivity implements View.OnClickListen
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.imageButtonAccount: {
-				// From API 23 the chooser overload without the alwaysPromptForAccount flag is
+				// From API 26 the chooser overload without the alwaysPromptForAccount flag is
 				// used.
-				Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
+				Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
 					AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null, null, null, null) :
 					AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, true, null, null, null, null);
 				try {

@@ -105,7 +105,7 @@ public class FireUnTrashMessageActivity extends BaseFormActivity implements View
 	@Override
 	public void onClick(View v) {
         if (v.getId() == R.id.imageButtonAccount) {
-			Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
+			Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
 				AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null, null, null, null) :
 				AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, true, null, null, null, null);
             // Unlike FireSendMail, this start is not wrapped in a try block. If no activity can

@@ -96,12 +96,12 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCli
 			reasonsMap.put(Manifest.permission.READ_MEDIA_AUDIO, 0);
 			reasonsMap.put(Manifest.permission.READ_MEDIA_IMAGES, 0);
 			reasonsMap.put(Manifest.permission.READ_MEDIA_VIDEO, 0);
+		}
 
-			// The 6 passed here is the permission request code and must not clash with the
-			// activity-result codes 1 to 4 used elsewhere.
-			if (activityHolder.requestPermissions(reasonsMap, 6)) {
-				permissionReply.h(flowContext);
-			}
+		// The 6 passed here is the permission request code and must not clash with the
+		// activity-result codes 1 to 4 used elsewhere.
+		if (activityHolder.requestPermissions(reasonsMap, 6)) {
+			permissionReply.h(flowContext);
 		}
 	}
 

@@ -143,8 +143,8 @@ public class DeleteFragment extends Fragment
 		@Override
 		protected void onPostExecute(Void v)
 		{
-			// Assumes a listener is attached when the task finishes.
-			listener.onDeleteFinished();
+			// No listener is attached once the screen is gone; the delete is done all the same.
+			if (listener != null) listener.onDeleteFinished();
 			// Cancels a pending show, so the dialog never appears after the work is done.
 			handler.removeCallbacks(showDialogRunnable);
 			return;

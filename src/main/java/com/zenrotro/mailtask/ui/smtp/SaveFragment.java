@@ -114,7 +114,7 @@ public class SaveFragment extends Fragment
 			smtp.setPort(Integer.parseInt(portField.getText().toString()));
 			smtp.setUsername(usernameField.getText().toString());
 			smtp.setPassword(passwordField.getText().toString());
-			smtp.setHost(hostField.getText().toString().trim().toLowerCase());
+			smtp.setHost(hostField.getText().toString().trim().toLowerCase(Locale.US));
 			// The spinner stores SecurityType ordinals, so the enum order must match the values
 			// given to the options in onCreateView.
 			smtp.setSecurity(Smtp.SecurityType.values()[((SecurityOption) securitySpinner.getSelectedItem()).getValue()]);
@@ -148,6 +148,7 @@ public class SaveFragment extends Fragment
 		{
 			pendingResult = new PendingResult();
 			pendingResult.result = result;
+			pendingResult.smtp = smtp;
 		}
 	}
 	
@@ -179,7 +180,7 @@ public class SaveFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View root = inflater.inflate(R.layout.smtp_edit_fragment, container);
+		View root = inflater.inflate(R.layout.smtp_edit_fragment, container, false);
 		nameField = (EditText) root.findViewById(R.id.editTextName);
 		hostField = (EditText) root.findViewById(R.id.editTextHost);
 		usernameField = (EditText) root.findViewById(R.id.editTextUsername);
