@@ -74,6 +74,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void belowApi33TheAccountsPermissionIsStillAsked() {
+        int sdk = android.os.Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 32);
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -82,7 +83,7 @@ public class MainActivityTest extends AppTest {
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             assertEquals(java.util.Arrays.asList(Manifest.permission.GET_ACCOUNTS), java.util.Arrays.asList(request.requestedPermissions));
         } finally {
-            ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
