@@ -45,7 +45,10 @@ import javax.mail.Message;
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 
-/** Jobs 8 to 10 as Tasker fires them: FIRE_SETTING to FireReceiver, then the workers or HelperService. */
+/**
+ * Sending, untrash, delete, modify and get messages as Tasker fires them: FIRE_SETTING to
+ * FireReceiver, then the workers or HelperService.
+ */
 public class FireReceiverTest extends AppTest {
     private GreenMail server;
 

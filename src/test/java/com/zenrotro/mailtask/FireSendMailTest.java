@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 6 and 7: the edit screens that Tasker opens. */
+/** The send-mail and untrash edit screens that Tasker opens. */
 public class FireSendMailTest extends AppTest {
     static final String BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE";
 

@@ -36,8 +36,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Jobs 8 to 10 by the Gmail API, as Tasker fires them, against Gmail's server stand-in holding the
- * start's sample mailbox (example/gmail) and Play services' stand-ins on the device.
+ * Sending, untrash, delete, modify and get messages by the Gmail API, as Tasker fires them,
+ * against Gmail's server stand-in holding the start's sample mailbox (example/gmail) and Play
+ * services' stand-ins on the device.
  */
 @Config(shadows = {ShadowGoogleApiAvailability.class, ShadowGoogleAuthUtil.class})
 public class GmailJobsTest extends AppTest {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 5: the log screen shows the kept lines, shares them and clears them. */
+/** The log screen shows the kept lines, shares them and clears them. */
 public class LogTest extends AppTest {
     @Test
     public void logScreenShowsSharesAndClearsTheLines() {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 to 3: the settings screen, the first-run flow and the settings clicks. */
+/** The settings screen, the first-run flow and the settings clicks. */
 public class MainActivityTest extends AppTest {
     private static void click(Activity activity, String key) {
         SettingsFragment fragment = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.settingsFragment);

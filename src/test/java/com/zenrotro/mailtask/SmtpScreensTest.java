@@ -36,7 +36,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 4: the SMTP server list, the edit screen with its checks, delete, export and import. */
+/** The SMTP server list, the edit screen with its checks, delete, export and import. */
 public class SmtpScreensTest extends AppTest {
     @Before
     public void empty() {
