@@ -17,7 +17,7 @@ public class g_2 {
      * The line for a message: level name, tag, message, time stamp, thread name, priority and line
      * type.
      */
-    public String b(String level, String tag, String message, String time, String thread, String priority, String type) {
-        return time + " " + level + "/" + tag + " [" + thread + "] " + message;
+    public String b(String level, String tag, String message, String timeStamp, String thread, String priority, String type) {
+        return timeStamp + " " + level + "/" + tag + " [" + thread + "] " + message;
     }
 }

@@ -13,7 +13,7 @@ import java.util.List;
 public final class a_2 {
     private final e_2 start;
     private final String name;
-    private final List<d_2> transitions = new ArrayList<>();
+    private final List<Transition> transitions = new ArrayList<>();
     private final FlowContext context = new FlowContext(this);
     private e_2 current;
     private boolean finished;
@@ -25,16 +25,16 @@ public final class a_2 {
     }
 
     /** Adds the transitions that leave the first step. */
-    public a_2 f(d_2... from) {
-        for (d_2 t : from)
+    public a_2 f(Transition... from) {
+        for (Transition t : from)
             add(start, t);
         return this;
     }
 
-    private void add(e_2 from, d_2 t) {
+    private void add(e_2 from, Transition t) {
         t.from = from;
         transitions.add(t);
-        for (d_2 n : t.next)
+        for (Transition n : t.next)
             add(t.to, n);
     }
 
@@ -61,7 +61,7 @@ public final class a_2 {
     void fire(b_2 event) {
         if (current == null || finished)
             return;
-        for (d_2 t : transitions) {
+        for (Transition t : transitions) {
             if (t.event == event && t.from == current) {
                 current = t.to;
                 finished = t.last;
@@ -85,7 +85,7 @@ public final class a_2 {
         if (step.equals(start.name)) {
             current = start;
         } else {
-            for (d_2 t : transitions) {
+            for (Transition t : transitions) {
                 if (step.equals(t.to.name))
                     current = t.to;
             }

@@ -12,13 +12,13 @@ public final class b_2 {
     }
 
     /** A transition on this event to step, from which more transitions may follow. */
-    public d_2 g(e_2 step) {
-        return new d_2(this, step, false);
+    public Transition g(e_2 step) {
+        return new Transition(this, step, false);
     }
 
     /** A transition on this event to step that ends the flow. */
-    public d_2 d(e_2 step) {
-        return new d_2(this, step, true);
+    public Transition d(e_2 step) {
+        return new Transition(this, step, true);
     }
 
     /** Fires this event in the flow of context; ignored unless it leaves the current step. */

@@ -6,14 +6,14 @@ package com.apipas.easyflow.android;
  */
 public final class e_2 {
     final String name;
-    private f_2 handler;
+    private StepHandler handler;
 
     e_2(String name) {
         this.name = name;
     }
 
     /** Sets the on-enter handler. */
-    public void i(f_2 handler) {
+    public void i(StepHandler handler) {
         this.handler = handler;
     }
 

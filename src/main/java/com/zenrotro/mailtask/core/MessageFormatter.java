@@ -11,10 +11,10 @@ public class MessageFormatter extends g_2 {
     }
 
     /**
-     * The log line keeps only the caller, the first and the third argument, space-separated.
+     * The log line keeps only the time stamp, the level name and the message, space-separated.
      */
     @Override
-    public String b(String s, String s1, String s2, String caller, String thread, String priority, String type) {
-        return caller + " " + s + " " + s2;
+    public String b(String level, String tag, String message, String timeStamp, String thread, String priority, String type) {
+        return timeStamp + " " + level + " " + message;
     }
 }

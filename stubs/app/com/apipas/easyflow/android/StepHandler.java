@@ -4,6 +4,6 @@ package com.apipas.easyflow.android;
 /**
  * Called when a flow enters a step.
  */
-public interface f_2 {
+public interface StepHandler {
     void onEnter(e_2 step, FlowContext context);
 }

@@ -8,21 +8,21 @@ import java.util.List;
 /**
  * A transition: on an event, from a step to another.
  */
-public final class d_2 {
+public final class Transition {
     final b_2 event;
     final e_2 to;
     final boolean last;
-    final List<d_2> next = new ArrayList<>();
+    final List<Transition> next = new ArrayList<>();
     e_2 from;
 
-    d_2(b_2 event, e_2 to, boolean last) {
+    Transition(b_2 event, e_2 to, boolean last) {
         this.event = event;
         this.to = to;
         this.last = last;
     }
 
     /** The transitions that leave the step this one goes to. */
-    public d_2 c(d_2... transitions) {
+    public Transition c(Transition... transitions) {
         next.addAll(Arrays.asList(transitions));
         return this;
     }
