@@ -37,33 +37,33 @@ public final class ResourceIds {
      * so arrays mixing both must keep their order in step with the index constants.
      */
     public static final int[] ATTRS_SIX = {
-        16843036,
-        16843156,
-        16843157,
-        16843158,
-        16843532,
-        16843533,
+        android.R.attr.dither,
+        android.R.attr.visible,
+        android.R.attr.variablePadding,
+        android.R.attr.constantSize,
+        android.R.attr.enterFadeDuration,
+        android.R.attr.exitFadeDuration,
     };
 
     public static final int[] ATTRS_PAIR = {
-        16842960,
-        16843161,
+        android.R.attr.id,
+        android.R.attr.drawable,
     };
 
     public static final int[] ATTRS_FOUR = {
-        16843161,
-        16843849,
-        16843850,
-        16843851,
+        android.R.attr.drawable,
+        android.R.attr.toId,
+        android.R.attr.fromId,
+        android.R.attr.reversible,
     };
 
     /**
      * Platform ids come first and app ids last, an ascending order that attribute lookups rely on.
      */
     public static final int[] ATTRS_FIVE = {
-        16843173,
-        16843551,
-        16844359,
+        android.R.attr.color,
+        android.R.attr.alpha,
+        android.R.attr.lStar,
         2130903083,
         2130903226,
     };
@@ -79,11 +79,11 @@ public final class ResourceIds {
     };
 
     public static final int[] ATTRS_TEN = {
-        16844082,
-        16844083,
-        16844095,
-        16844143,
-        16844144,
+        android.R.attr.font,
+        android.R.attr.fontWeight,
+        android.R.attr.fontStyle,
+        android.R.attr.ttcIndex,
+        android.R.attr.fontVariationSettings,
         2130903191,
         2130903200,
         2130903201,
@@ -92,41 +92,41 @@ public final class ResourceIds {
     };
 
     public static final int[] ATTRS_TWELVE = {
-        16843165,
-        16843166,
-        16843169,
-        16843170,
-        16843171,
-        16843172,
-        16843265,
-        16843275,
-        16844048,
-        16844049,
-        16844050,
-        16844051,
+        android.R.attr.startColor,
+        android.R.attr.endColor,
+        android.R.attr.type,
+        android.R.attr.centerX,
+        android.R.attr.centerY,
+        android.R.attr.gradientRadius,
+        android.R.attr.tileMode,
+        android.R.attr.centerColor,
+        android.R.attr.startX,
+        android.R.attr.startY,
+        android.R.attr.endX,
+        android.R.attr.endY,
     };
 
     public static final int[] ATTRS_BODY_PAIR = {
-        16843173,
-        16844052,
+        android.R.attr.color,
+        android.R.attr.offset,
     };
 
     /**
      * Same six ids and order as ATTRS_SIX, so ATTRS_SIX_INDEX_n constants apply to this array too.
      */
     public static final int[] ATTRS_SIX_ALT = {
-        16843036,
-        16843156,
-        16843157,
-        16843158,
-        16843532,
-        16843533,
+        android.R.attr.dither,
+        android.R.attr.visible,
+        android.R.attr.variablePadding,
+        android.R.attr.constantSize,
+        android.R.attr.enterFadeDuration,
+        android.R.attr.exitFadeDuration,
     };
 
     /**
      * One entry only, so the only valid index into it is 0.
      */
     public static final int[] ATTRS_SINGLE = {
-        16843161,
+        android.R.attr.drawable,
     };
 }
