@@ -16,7 +16,7 @@ public class DataChecker {
 
     public boolean isAllowed() {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null || Build.VERSION.SDK_INT < 24)
+        if (cm == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             return true;
         return cm.getRestrictBackgroundStatus() != ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
     }

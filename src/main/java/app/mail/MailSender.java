@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
@@ -185,7 +186,7 @@ public class MailSender {
                         .setContentText(context.getString(R.string.account_error))
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.account_error)))
                         .setAutoCancel(true)
-                        .setColor(0xffff0000)
+                        .setColor(Color.RED)
                         .setTicker(context.getString(R.string.auth_error));
         // Gets an instance of the NotificationManager service
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -221,7 +222,7 @@ public class MailSender {
                         .setContentText(context.getString(R.string.auth_error))
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.auth_error_long)))
                         .setAutoCancel(true)
-                        .setColor(0xffff0000)
+                        .setColor(Color.RED)
                         .setTicker(context.getString(R.string.auth_error));
 
         // Creates an explicit intent for an Activity in your app
@@ -406,7 +407,7 @@ public class MailSender {
 
         // From API 23 only the active network is consulted. Older versions scan every network and
         // take the first IPv4 address found in any of them.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network activeNetwork = connectivityManager.getActiveNetwork();
             linkProperties.add(connectivityManager.getLinkProperties(activeNetwork));
         } else {

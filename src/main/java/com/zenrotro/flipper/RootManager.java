@@ -56,7 +56,7 @@ public class RootManager {
     /** The intent that asks for the primary storage tree. */
     public Intent getPrimaryAccessIntent(Context context) {
         StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
-        if (Build.VERSION.SDK_INT >= 29 && sm != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && sm != null)
             return sm.getPrimaryStorageVolume().createOpenDocumentTreeIntent();
         return new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
     }
@@ -64,11 +64,11 @@ public class RootManager {
     /** The intent that asks for the tree of a removable volume; null when there is none. */
     public Intent getSdcardAccessIntent(Context context) {
         StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
-        if (sm == null || Build.VERSION.SDK_INT < 24)
+        if (sm == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             return null;
         for (StorageVolume volume : sm.getStorageVolumes()) {
             if (volume.isRemovable()) {
-                return Build.VERSION.SDK_INT >= 29 ? volume.createOpenDocumentTreeIntent()
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? volume.createOpenDocumentTreeIntent()
                         : new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             }
         }

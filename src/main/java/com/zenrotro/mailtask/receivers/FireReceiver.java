@@ -57,7 +57,7 @@ public class FireReceiver extends PluginReceiver {
      * {@code com.twofortyfouram.locale.intent.action.FIRE_SETTING} intent.
      */
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onReceive(final Context context, final Intent intent) {
         // Any intent other than the fire-setting action is ignored without signalling a result.
@@ -86,7 +86,7 @@ public class FireReceiver extends PluginReceiver {
                     // Only an app exempt from battery optimization may start a service from the
                     // background; ForegroundNotifier goes to the foreground in the other case.
                     PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-                    if (Build.VERSION.SDK_INT >= 26 && !pm.isIgnoringBatteryOptimizations(context.getPackageName())) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !pm.isIgnoringBatteryOptimizations(context.getPackageName())) {
                         context.startForegroundService(service);
                     } else {
                         context.startService(service);

@@ -84,7 +84,7 @@ public class AccountFetcher {
 		if (!fetching) {
 			try {
 				// Below API 26 nothing happens: no task runs and the listener is never called.
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
 					int result = googleAPI.isGooglePlayServicesAvailable(appContext);
 					if (result != ConnectionResult.SUCCESS) {

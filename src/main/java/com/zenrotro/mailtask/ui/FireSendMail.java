@@ -120,7 +120,7 @@ public class FireSendMail extends BaseFormActivity implements View.OnClickListen
 	 * found, there is nothing to ask for, so it returns true.
 	 */
 	private boolean ensureSdCardAccess() {
-		if (Build.VERSION.SDK_INT < 29) return true;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return true;
 
 		Root root = rootFlipper.getRoot("defsdcard");
 		if (root != null && root.isAccessible(this)) return true;
@@ -195,7 +195,7 @@ public class FireSendMail extends BaseFormActivity implements View.OnClickListen
 		Map<String, Integer> map = new HashMap<>();
 		// From API 33 the three media permissions replace READ_EXTERNAL_STORAGE. A reason of 0 is
 		// passed for each of them.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			map.put(Manifest.permission.READ_MEDIA_AUDIO, 0);
 			map.put(Manifest.permission.READ_MEDIA_IMAGES, 0);
 			map.put(Manifest.permission.READ_MEDIA_VIDEO, 0);

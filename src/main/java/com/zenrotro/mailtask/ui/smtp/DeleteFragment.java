@@ -157,7 +157,7 @@ public class DeleteFragment extends Fragment
 		super.onAttach(activity);
 		
 		// From API 23 the Context overload already sets the listener.
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			try {
 				listener = (DeleteListener) activity;

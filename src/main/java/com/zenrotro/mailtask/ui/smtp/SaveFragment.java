@@ -209,7 +209,7 @@ public class SaveFragment extends Fragment
 		
 		// From API 23 the Context overload is also called, so this branch avoids delivering the
 		// result twice.
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			listener = (SaveListener) activity;
 			
