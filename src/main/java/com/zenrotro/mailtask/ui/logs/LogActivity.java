@@ -24,7 +24,7 @@ public class LogActivity extends Activity implements LoaderManager.LoaderCallbac
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_log);
-		logView = (TextView) findViewById(R.id.log);
+		logView = findViewById(R.id.log);
 		// Loader id 0 is reused by restartLoader after the logs are cleared, so both calls must
 		// use the same id.
 		getLoaderManager().initLoader(0, null, this);

@@ -181,13 +181,13 @@ public class SaveFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View root = inflater.inflate(R.layout.smtp_edit_fragment, container, false);
-		nameField = (EditText) root.findViewById(R.id.editTextName);
-		hostField = (EditText) root.findViewById(R.id.editTextHost);
-		usernameField = (EditText) root.findViewById(R.id.editTextUsername);
-		passwordField = (EditText) root.findViewById(R.id.editTextPassword);
-		portField = (EditText) root.findViewById(R.id.editTextPort);
-		emailField = (EditText) root.findViewById(R.id.editTextEmail);
-		securitySpinner = (Spinner) root.findViewById(R.id.spinnerSecurity);
+		nameField = root.findViewById(R.id.editTextName);
+		hostField = root.findViewById(R.id.editTextHost);
+		usernameField = root.findViewById(R.id.editTextUsername);
+		passwordField = root.findViewById(R.id.editTextPassword);
+		portField = root.findViewById(R.id.editTextPort);
+		emailField = root.findViewById(R.id.editTextEmail);
+		securitySpinner = root.findViewById(R.id.spinnerSecurity);
 		
 		SecurityOption options[] = {
 				new SecurityOption(getString(R.string.security_none), Smtp.SecurityType.NONE.ordinal()),

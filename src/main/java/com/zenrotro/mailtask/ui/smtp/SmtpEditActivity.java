@@ -124,8 +124,8 @@ public class SmtpEditActivity extends Activity implements SaveFragment.SaveListe
     	AlertDialog.Builder alert = new AlertDialog.Builder(this);	
     	Context context = new ContextThemeWrapper(this, R.style.MyCustomDialog);
     	View view = LayoutInflater.from(context).inflate(R.layout.dont_show_again, null);
-    	final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
-    	TextView textView = (TextView) view.findViewById(R.id.message);
+    	final CheckBox checkBox = view.findViewById(R.id.checkBox);
+    	TextView textView = view.findViewById(R.id.message);
     	textView.setText(R.string.gmail_message);
     	
     	alert.setTitle(R.string.info).setView(view)

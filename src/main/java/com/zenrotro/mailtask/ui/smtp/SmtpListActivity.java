@@ -109,13 +109,12 @@ public class SmtpListActivity extends Activity implements LoaderManager.LoaderCa
 		if (actionBar != null)
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		
-		listView = (ListView) findViewById(R.id.listView);
-		ImageView fab = (ImageView) findViewById(R.id.fab_add_device);
+		listView = findViewById(R.id.listView);
+		ImageView fab = findViewById(R.id.fab_add_device);
 		
 		fab.setClipToOutline(true);
 		fabHelper = new FabScrollListener(fab, this);
 		listView.setOnScrollListener(fabHelper);
-		fab.setOnClickListener(this);
 		fab.setOnClickListener(this);
 		adapter = new SmtpAdapter(this);
 		adapter.setNotifyOnChange(false);
@@ -164,7 +163,7 @@ public class SmtpListActivity extends Activity implements LoaderManager.LoaderCa
 					// unchecked, so only true entries are collected.
 					for (int i = 0; i < array.size(); i++)
 					{
-						if (array.valueAt(i) == true)
+						if (array.valueAt(i))
 							list.add(adapter.getItem(array.keyAt(i)));
 					}
 							
