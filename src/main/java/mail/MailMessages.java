@@ -55,8 +55,8 @@ public class MailMessages {
      * Joins all entries into one comma list and parses it with strict checking off, so loosely
      * formatted addresses are accepted; a null or empty array is not guarded here.
      */
-    private static InternetAddress[] parseAddresses(String[] x) throws AddressException {
-        return InternetAddress.parseHeader(TextUtils.join(",", x), false);
+    private static InternetAddress[] parseAddresses(String[] addresses) throws AddressException {
+        return InternetAddress.parseHeader(TextUtils.join(",", addresses), false);
     }
 
     /**
@@ -173,14 +173,14 @@ public class MailMessages {
 
         // Attachment strings are parsed as URIs and resolved before lookup; the raw string is
         // still passed so DocumentLookup can use either form.
-        UriResolver mAttachers = new UriResolver(ctx);
+        UriResolver resolver = new UriResolver(ctx);
 
         // Each attachment that is missing, unnamed, untyped, absent or unreadable is logged and
         // skipped, so the message is still built with the rest; a null attachments array throws
         // here.
         for (String file : attachments) {
 
-            Uri vfsUri = mAttachers.resolve(ctx, Uri.parse(file));
+            Uri vfsUri = resolver.resolve(ctx, Uri.parse(file));
 
             DocumentFile attachment = DocumentLookup.find(ctx, file, vfsUri);
 
@@ -287,7 +287,7 @@ public class MailMessages {
         private String cc = "";
         private long date = 0;
 
-        public String getBody2() { return body; }
+        public String getBody() { return body; }
         public String getFilenames() { return filenames; }
         public String getFrom() { return from; }
         public long getDate() { return date; }
@@ -416,10 +416,10 @@ public class MailMessages {
                     // Nested alternatives always prefer HTML, whatever the caller asked for.
                     ParsedMessage sub = extractBodies(p, true);
 
-                    if (sub == null || sub.getBody2().isEmpty())
+                    if (sub == null || sub.getBody().isEmpty())
                         continue;
 
-                    bBuf.append(sub.getBody2());
+                    bBuf.append(sub.getBody());
                     bBuf.append(" ");
                 }
             }
@@ -454,8 +454,7 @@ public class MailMessages {
             throws IOException {
         com.google.api.services.gmail.model.Message message = MailMessages.toGmailMessage(emailContent);
 
-        // The send response is stored in the local variable but never returned.
-        message = service.users().messages().send(userId, message).execute();
+        service.users().messages().send(userId, message).execute();
     }
 
     private static String htmlToText(String html) {
@@ -467,8 +466,8 @@ public class MailMessages {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             response = android.text.Html.fromHtml(html, null, new android.text.Html.TagHandler() {
                 @Override
-                public void handleTag(boolean b, String s, Editable editable, XMLReader xmlReader) {
-                    if (b) {
+                public void handleTag(boolean opening, String tag, Editable editable, XMLReader xmlReader) {
+                    if (opening) {
                         editable.append(" ");
                     }
                 }
@@ -478,8 +477,8 @@ public class MailMessages {
             response = android.text.Html.fromHtml(html, android.text.Html.FROM_HTML_MODE_COMPACT,
                     null, new android.text.Html.TagHandler() {
                         @Override
-                        public void handleTag(boolean b, String s, Editable editable, XMLReader xmlReader) {
-                            if (b)
+                        public void handleTag(boolean opening, String tag, Editable editable, XMLReader xmlReader) {
+                            if (opening)
                                 editable.append(" ");
                         }
                     }).toString();

@@ -25,8 +25,9 @@ import java.io.IOException;
 import java.util.Arrays;
 
 /**
- * Passes a raw message string to MailMessages through the Gmail API for one device account. Every
- * failure is silent apart from the account and authorization notifications.
+ * Makes a request for one message id through the Gmail API for one device account: untrash here,
+ * the subclasses' own requests in MessageDeleter and MessageModifier. Every failure is silent
+ * apart from the account and authorization notifications.
  */
 public class GmailRawSender {
 
@@ -41,9 +42,9 @@ public class GmailRawSender {
     private String accountName;
 
     /**
-     * raw email
+     * id of the message
      */
-    private String rawMessage;
+    private String messageId;
 
     /**
      * scopes to request against google
@@ -55,20 +56,20 @@ public class GmailRawSender {
      *
      * @param context context
      * @param accountName name of the gmail account
-     * @param rawMessage raw email message
+     * @param messageId id of the message
      */
 
-    public GmailRawSender(Context context, String accountName, String rawMessage) {
+    public GmailRawSender(Context context, String accountName, String messageId) {
         this.accountName = accountName;
         this.context = context;
-        this.rawMessage = rawMessage;
+        this.messageId = messageId;
     }
 
     /**
      * run the request through the Gmail API
      */
 
-    private void sendRaw() {
+    private void runRequest() {
         // A null account gives up without logging or notifying.
         if (accountName == null)
             return;
@@ -111,7 +112,7 @@ public class GmailRawSender {
                 ).build();
 
         try {
-            execute(gmailService, rawMessage);
+            execute(gmailService, messageId);
         } catch (IllegalArgumentException ignored) {
         } catch (IOException e) {
             // Only recoverable auth errors reach the user. Other I/O failures, including
@@ -133,12 +134,12 @@ public class GmailRawSender {
     }
 
     /**
-     * check Google play services and send
+     * check Google play services and run the request
      */
 
-    public void checkPlayServicesAndSend() {
-        // Play Services must be available before sendRaw, because the OAuth2 credential depends on
-        // it.
+    public void checkPlayServicesAndRun() {
+        // Play Services must be available before runRequest, because the OAuth2 credential depends
+        // on it.
         GoogleApiAvailability api = GoogleApiAvailability.getInstance();
 
         int result = api.isGooglePlayServicesAvailable(context);
@@ -147,6 +148,6 @@ public class GmailRawSender {
             return;
         }
 
-        sendRaw();
+        runRequest();
     }
 }

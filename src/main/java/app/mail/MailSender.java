@@ -258,14 +258,12 @@ public class MailSender {
     private void sendViaGmail() throws IOException {
         // An empty recipient list is treated like null and nothing is sent.
         if (recipients == null || recipients.length == 0) {
-            String message = "destination is null";
-            LogManager.error(TAG, message);
+            LogManager.error(TAG, "destination is null");
             return;
         }
 
         if (sender == null) {
-            String message = "account name null";
-            LogManager.error(TAG, message);
+            LogManager.error(TAG, "account name null");
             return;
         }
 
@@ -331,8 +329,7 @@ public class MailSender {
                 boolean checkPermRead = PermissionRequester.checkPermissions(context, PermissionRequester.storagePermissions(),
                         R.string.storage_perm);
                 if (!checkPermRead) {
-                    String errorMessage = "read external permission not granted";
-                    LogManager.error(TAG, errorMessage);
+                    LogManager.error(TAG, "read external permission not granted");
                     return;
                 }
 
@@ -439,14 +436,12 @@ public class MailSender {
 
     private void sendViaSmtp() {
         if (recipients == null || recipients.length == 0) {
-            String message = "destination is null";
-            LogManager.error(TAG, message);
+            LogManager.error(TAG, "destination is null");
             return;
         }
 
         if (sender == null) {
-            String message = "account name is null";
-            LogManager.error(TAG, message);
+            LogManager.error(TAG, "account name is null");
             return;
         }
 
@@ -476,8 +471,7 @@ public class MailSender {
         }
 
         if (smtp == null) {
-            String message = "smtp configuration not found";
-            LogManager.error(TAG, message);
+            LogManager.error(TAG, "smtp configuration not found");
             return;
         }
 
@@ -595,8 +589,7 @@ public class MailSender {
             GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
             int result = googleAPI.isGooglePlayServicesAvailable(context);
             if (result != ConnectionResult.SUCCESS) {
-                String message = "Google play services not ready";
-                LogManager.error(TAG, message);
+                LogManager.error(TAG, "Google play services not ready");
                 // Lets the user install or update Play Services; the message is not sent and not
                 // retried here.
                 googleAPI.showErrorNotification(context, result);

@@ -29,6 +29,6 @@ public class MessageDeleter extends GmailRawSender {
     }
 
     public void run() {
-        checkPlayServicesAndSend();
+        checkPlayServicesAndRun();
     }
 }

@@ -38,6 +38,6 @@ public class MessageModifier extends GmailRawSender {
     }
 
     public void run() {
-        checkPlayServicesAndSend();
+        checkPlayServicesAndRun();
     }
 }

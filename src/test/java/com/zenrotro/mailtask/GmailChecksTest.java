@@ -57,7 +57,7 @@ public class GmailChecksTest extends AppTest {
         assertTrue(f_2.read().toString().endsWith("ERROR get account permission not granted\n"));
 
         grantAll();
-        new GmailRawSender(app, "me@gmail.example", "m1").checkPlayServicesAndSend();
+        new GmailRawSender(app, "me@gmail.example", "m1").checkPlayServicesAndRun();
         assertEquals(app.getString(R.string.account_error), text(notification(1)));
     }
 

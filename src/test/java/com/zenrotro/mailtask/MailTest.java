@@ -73,7 +73,7 @@ public class MailTest extends AppTest {
                         new MessagePartHeader().setName("subject").setValue("S"),
                         new MessagePartHeader().setName("Cc").setValue("c@example.org"))));
         MailMessages.ParsedMessage parsed = MailMessages.parseMessage(single);
-        assertEquals("Plain body", parsed.getBody2());
+        assertEquals("Plain body", parsed.getBody());
         assertEquals(1500000000L, parsed.getDate());
         assertEquals("x@example.org", parsed.getFrom());
         assertEquals("S", parsed.getSubject());
@@ -81,7 +81,7 @@ public class MailTest extends AppTest {
 
         Message alternative = new Message().setInternalDate(0L).setPayload(part("multipart/alternative", "", null,
                 part("text/plain", "", "Plain"), part("text/html", "", "<p>Rich&nbsp;text</p>")));
-        assertEquals("Rich text ", MailMessages.parseMessage(alternative).getBody2());
+        assertEquals("Rich text ", MailMessages.parseMessage(alternative).getBody());
 
         Message mixed = new Message().setInternalDate(0L).setPayload(part("multipart/mixed", "", null,
                 part("text/plain", "", "Top"),
@@ -89,7 +89,7 @@ public class MailTest extends AppTest {
                         part("text/html", "", "<i>Inner</i>")),
                 part("application/pdf", "a.pdf", "%PDF"), part("image/png", "b.png", "png")));
         MailMessages.ParsedMessage parts = MailMessages.parseMessage(mixed);
-        assertEquals("Top Inner  ", parts.getBody2());
+        assertEquals("Top Inner  ", parts.getBody());
         assertEquals("a.pdf||b.png", parts.getFilenames());
         assertEquals("", parts.getFrom());
 

@@ -28,19 +28,19 @@ public class Smtp implements Parcelable, Comparable<Smtp> {
     }
 
     public void deserialize(String serialized, int version) {
-        String[] smtps = serialized.split("\u0007", -1);
+        String[] fields = serialized.split("\u0007", -1);
 
-        if (smtps.length != 7)
+        if (fields.length != 7)
             throw new IllegalArgumentException("Malformed file");
 
         try {
-            security = SecurityType.valueOf(smtps[0]);
-            port = Integer.parseInt(smtps[1]);
-            username = smtps[2];
-            password = smtps[3];
-            host = smtps[4];
-            name = smtps[5];
-            email = smtps[6];
+            security = SecurityType.valueOf(fields[0]);
+            port = Integer.parseInt(fields[1]);
+            username = fields[2];
+            password = fields[3];
+            host = fields[4];
+            name = fields[5];
+            email = fields[6];
         } catch (Exception ex) {
             throw new IllegalArgumentException(ex.getMessage());
         }

@@ -206,7 +206,6 @@ public class FireReceiver extends PluginReceiver {
             LogManager.error("MailTask", Log.getStackTraceString(e));
             // On an enqueue failure the exception is only logged and nothing is
             // signalled.
-            return;
         }
     }
 

@@ -111,31 +111,23 @@ public class HelperService extends IntentService {
             List<Message> messages = MailMessages.listMessages(mService, labels, query, trash, only_id, maxEmails);
 
             ArrayList<String> ids = new ArrayList<>();
-            String id;
 
-            String sender;
             ArrayList<String> senders = new ArrayList<>();
 
-            long millis;
-            String strdate;
             ArrayList<String> dates = new ArrayList<>();
 
-            String text;
             ArrayList<String> bodies = new ArrayList<>();
 
             ArrayList<String> files = new ArrayList<>();
 
             ArrayList<String> labelList = new ArrayList<>();
 
-            String subject;
             ArrayList<String> subjects = new ArrayList<>();
 
-            String cc;
             ArrayList<String> ccs = new ArrayList<>();
 
             for (Message message : messages) {
-                id = message.getId();
-                ids.add(id);
+                ids.add(message.getId());
 
                 if (!only_id) {
                     StringBuilder sb = new StringBuilder();
@@ -158,23 +150,17 @@ public class HelperService extends IntentService {
                         continue;
                     }
 
-                    sender = parsedMessage.getFrom();
-                    senders.add(sender);
+                    senders.add(parsedMessage.getFrom());
 
-                    subject = parsedMessage.getSubject();
-                    subjects.add(subject);
+                    subjects.add(parsedMessage.getSubject());
 
-                    millis = parsedMessage.getDate();
-                    strdate = Long.toString(millis);
-                    dates.add(strdate);
+                    dates.add(Long.toString(parsedMessage.getDate()));
 
-                    text = parsedMessage.getBody2();
-                    bodies.add(text);
+                    bodies.add(parsedMessage.getBody());
 
                     files.add(parsedMessage.getFilenames());
 
-                    cc = parsedMessage.getCc();
-                    ccs.add(cc);
+                    ccs.add(parsedMessage.getCc());
                 }
             }
 

@@ -30,8 +30,8 @@ public class ModifyWorkerService extends Worker {
             if (actionType < 0) return Result.failure();
             String[] labels = data.getStringArray("com.zenrotro.mailask.extra.LABELS");
 
-            MessageModifier deleter = new MessageModifier(getApplicationContext(), account, id, actionType, labels);
-            deleter.run();
+            MessageModifier modifier = new MessageModifier(getApplicationContext(), account, id, actionType, labels);
+            modifier.run();
             return Result.success();
         }
         return Result.failure();

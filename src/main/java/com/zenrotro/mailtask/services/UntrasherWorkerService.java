@@ -26,9 +26,9 @@ public class UntrasherWorkerService extends Worker {
 
             String account = data.getString("com.zenrotro.mailask.extra.ACCOUNT");
             String id = data.getString("com.zenrotro.mailask.extra.ID");
-            GmailRawSender sender = new GmailRawSender(getApplicationContext(), account, id);
-            // Reports success once this call returns, whatever the outcome of the send.
-            sender.checkPlayServicesAndSend();
+            GmailRawSender untrasher = new GmailRawSender(getApplicationContext(), account, id);
+            // Reports success once this call returns, whatever the outcome of the request.
+            untrasher.checkPlayServicesAndRun();
             return Result.success();
         }
         return Result.failure();

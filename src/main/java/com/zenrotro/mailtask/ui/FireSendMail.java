@@ -476,8 +476,7 @@ public class FireSendMail extends BaseFormActivity implements View.OnClickListen
 
 	@Override
 	protected String getBlurb() {
-		String msg = getString(R.string.blurb_send_mail, fromField.getText().toString(), toField.getText().toString());
-		return msg;
+		return getString(R.string.blurb_send_mail, fromField.getText().toString(), toField.getText().toString());
 	}
 
 	@Override

@@ -62,11 +62,11 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCli
 	 * Created in the constructor rather than onCreate, so getPermissionRequester never returns
 	 * null, even if it is called early.
 	 */
-	private PermissionRequester activityHolder;
+	private PermissionRequester permissionRequester;
 
 	public MainActivity() {
 		super();
-		activityHolder = new PermissionRequester(this);
+		permissionRequester = new PermissionRequester(this);
 	}
 
 	/**
@@ -79,10 +79,8 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCli
 						.c(accountReply.d(dozeStep)))
 				.a();
 
-		MainActivity _this = this;
-
-		permissionStep.i((step, flowContext) -> _this.checkPermissions(step, flowContext));
-		accountStep.i((step, flowContext) -> _this.requestAccounts(step, flowContext));
+		permissionStep.i((step, flowContext) -> checkPermissions(step, flowContext));
+		accountStep.i((step, flowContext) -> requestAccounts(step, flowContext));
 		dozeStep.i((step, flowContext) -> handleDozeStep(step, flowContext));
 	}
 
@@ -100,7 +98,7 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCli
 
 		// The 6 passed here is the permission request code and must not clash with the
 		// activity-result codes 1 to 4 used elsewhere.
-		if (activityHolder.requestPermissions(reasonsMap, 6)) {
+		if (permissionRequester.requestPermissions(reasonsMap, 6)) {
 			permissionReply.h(flowContext);
 		}
 	}
@@ -254,7 +252,7 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCli
 
 	@Override
 	public PermissionRequester getPermissionRequester() {
-		return activityHolder;
+		return permissionRequester;
 	}
 
 	private void handleDozeStep(e_2 step, FlowContext flowContext) {

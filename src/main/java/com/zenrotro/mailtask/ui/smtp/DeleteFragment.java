@@ -63,7 +63,7 @@ public class DeleteFragment extends Fragment
 		try {
 			listener = (DeleteListener) context;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(context.toString() + " must implement OnFragmentInteractionListener");
+			throw new ClassCastException(context.toString() + " must implement DeleteListener");
 		}
 	}
 
@@ -147,7 +147,6 @@ public class DeleteFragment extends Fragment
 			if (listener != null) listener.onDeleteFinished();
 			// Cancels a pending show, so the dialog never appears after the work is done.
 			handler.removeCallbacks(showDialogRunnable);
-			return;
 		}
 	}
 	
@@ -162,7 +161,7 @@ public class DeleteFragment extends Fragment
 			try {
 				listener = (DeleteListener) activity;
 			} catch (ClassCastException e) {
-				throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
+				throw new ClassCastException(activity.toString() + " must implement DeleteListener");
 			}
 		}
 	}

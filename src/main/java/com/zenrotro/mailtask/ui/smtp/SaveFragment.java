@@ -124,10 +124,9 @@ public class SaveFragment extends Fragment
 					MailTask.from(getActivity().getApplicationContext()),
 					smtp);
 			
-			// The insert case calls setUpdate, which, per the field comment in SaveTask, makes the
-			// task insert a new row.
+			// Without setInsert the task updates the existing row.
 			if (insert) {
-				saveTask.setUpdate();
+				saveTask.setInsert();
 			}
 			
 			saveTask.execute();
@@ -231,7 +230,7 @@ public class SaveFragment extends Fragment
 	private class SaveTask extends AsyncTask<Void, Void, SaveResult>
 	{
 		// When set, the entry is inserted as new instead of updated
-		private boolean update;
+		private boolean insert;
 		private SmtpDatabase database;
 		private Smtp smtp;
 		
@@ -239,7 +238,7 @@ public class SaveFragment extends Fragment
 		{
 			this.database = mailTask.getDatabase();
 			this.smtp = smtp;
-			this.update = false;
+			this.insert = false;
 		}
 		
 		@Override
@@ -250,7 +249,7 @@ public class SaveFragment extends Fragment
 			try
 			{
 				// The database is closed after every save, whether it succeeds or fails.
-				return update ? database.insert(db, smtp) : database.update(db, smtp);
+				return insert ? database.insert(db, smtp) : database.update(db, smtp);
 			}
 			finally
 			{
@@ -258,9 +257,9 @@ public class SaveFragment extends Fragment
 			}
 		}
 		
-		public void setUpdate()
+		public void setInsert()
 		{
-			update = true;
+			insert = true;
 		}
 
 		@Override
